@@ -431,7 +431,7 @@ public class Audioplayer_1586165837_cf7be4df37_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -439,7 +439,7 @@ public class Audioplayer_1586165837_cf7be4df37_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastLoadedPlaylist(String filename, Playlist playlist) {
@@ -451,7 +451,7 @@ public class Audioplayer_1586165837_cf7be4df37_PlaylistManager extends IntentSer
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -463,7 +463,7 @@ public class Audioplayer_1586165837_cf7be4df37_PlaylistManager extends IntentSer
             // save the last expanded playlist
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -473,7 +473,7 @@ public class Audioplayer_1586165837_cf7be4df37_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {

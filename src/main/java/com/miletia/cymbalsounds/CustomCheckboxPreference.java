@@ -27,8 +27,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(PreferenceViewHolder holder) {
-        super.a(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         // allow multi-line titles
         TextView titleText = (TextView) holder.findViewById(android.R.id.title);
         // A layout without a standard title view is left unchanged.
