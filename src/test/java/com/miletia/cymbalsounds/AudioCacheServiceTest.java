@@ -237,4 +237,28 @@ public class AudioCacheServiceTest {
         assertEquals(CacheStatus.QUEUED, control.getItem("bound").status);
         assertEquals("QUEUED", host.last(CACHE + "broadcast.STATUS_CHANGE").getStringExtra(EXTRA + "STATUS"));
     }
+
+    @Test
+    public void mapPastCapacityDropsLeastRecentlyUsedAndDeletesItsFile() throws IOException {
+        final String[] reported = new String[1];
+        AudioCacheMap map = new AudioCacheMap(2, (uri, path, deleted) -> reported[0] = uri + " " + path + " " + deleted);
+        File file = File.createTempFile("evicted", ".mp3");
+        map.setFilePath("old", file.getPath());
+        map.setDownloaded("old", true);
+        map.setValue("used", 1);
+        map.getItem("old");
+        map.setValue("new", 2);
+        assertFalse(map.contains("used"));
+        assertNull(reported[0]);
+
+        AudioCacheMap other = new AudioCacheMap(2, null);
+        other.setValue("new", 5);
+        other.setValue("newest", 6);
+        map.merge(other);
+        assertEquals(5, map.getItem("new").size);
+        assertEquals(6, map.getItem("newest").size);
+        assertFalse(map.contains("old"));
+        assertFalse(file.exists());
+        assertEquals("old " + file.getPath() + " true", reported[0]);
+    }
 }
