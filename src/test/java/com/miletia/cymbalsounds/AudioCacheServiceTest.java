@@ -24,7 +24,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -43,7 +45,7 @@ public class AudioCacheServiceTest {
     private final Host host = new Host(false);
     private AudioCacheService service;
 
-    /** Serves AUDIO as audio/mpeg, /page.mp3 as text/html and /gone.mp3 as 404, on 127.0.0.1. */
+    /** Serves AUDIO as audio/mpeg, /page.mp3 as text/html and /gone.mp3 as 404, on 127.0.0.1; /slow.mp3 pauses midway. */
     @BeforeClass
     public static void serve() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -52,7 +54,14 @@ public class AudioCacheServiceTest {
             exchange.getResponseHeaders().set("Content-Type", path.equals("/page.mp3") ? "text/html; charset=utf-8" : "audio/mpeg");
             exchange.sendResponseHeaders(path.equals("/gone.mp3") ? 404 : 200, AUDIO.length);
             try (OutputStream body = exchange.getResponseBody()) {
-                body.write(AUDIO);
+                body.write(AUDIO, 0, 8192);
+                body.flush();
+                if (path.equals("/slow.mp3"))
+                    Thread.sleep(1000);
+                body.write(AUDIO, 8192, AUDIO.length - 8192);
+            }
+            catch (InterruptedException ex) {
+                throw new IOException(ex);
             }
         });
         server.start();
@@ -133,6 +142,18 @@ public class AudioCacheServiceTest {
             assertFalse(new File(service.getFilePath(uri)).exists());
             assertNull(host.last(CACHE + "broadcast.DOWNLOADED"));
         }
+    }
+
+    @Test
+    public void downloaderStoppedMidwayRemovesPartialFile() {
+        start(intent("START", null, null));
+        service.downloadWithoutOverwrite(url + "slow.mp3");
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
+                shadowOf(host.app).getNextStartedService()).create().startCommand(0, 1);
+        Host.waitFor(() -> host.last(Host.APP + "FileDownloader.broadcast.PROGRESS") != null);
+        downloader.destroy();
+        Host.waitFor(() -> service.getItem(url + "slow.mp3").status == CacheStatus.CANCELLED);
+        assertFalse(new File(service.getFilePath(url + "slow.mp3")).exists());
     }
 
     @Test
