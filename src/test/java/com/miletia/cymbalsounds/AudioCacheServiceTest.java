@@ -136,6 +136,7 @@ public class AudioCacheServiceTest {
     @Test
     public void failingTransfersEndInError() {
         for (String name : new String[] {"page.mp3", "gone.mp3"}) {
+            host.broadcasts.clear();
             String uri = download(name);
             assertEquals(CacheStatus.ERROR, service.getItem(uri).status);
             assertTrue(host.last(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE").length() > 0);
