@@ -119,6 +119,8 @@ public class PlaylistManagerTest {
         manager.withIntent(intent(ACTION_CANCEL, null)).startCommand(0, 2);
         try (OutputStream out = new FileOutputStream(pipe)) {
             out.write("{}".getBytes("UTF-8"));
+        } catch (IOException readerClosedByCancel) {
+            // The cancelled load may close the pipe before this write reaches it.
         }
         Host.waitFor(() -> host.last(BROADCAST_ERROR) != null);
         assertEquals("CANCELLED_LOADING", lastStatus(BROADCAST_ERROR));
