@@ -373,8 +373,7 @@ implements AudioCacheControl {
         if (isPending(fromUri))
             return true;
         // The foreground counter is raised before any validation. The early returns below for a
-        // cached file, an invalid URI or no network do not call onDownloadFinished, so the service
-        // stays in the foreground.
+        // cached file, an invalid URI or no network call onDownloadFinished to lower it again.
         showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry counts as present only if its file still exists on disk. Otherwise
@@ -384,12 +383,14 @@ implements AudioCacheControl {
                 if ((new File(path)).exists()) {
                     cacheMap.setStatus(fromUri, CacheStatus.READY);
                     broadcastAlreadyInCache(fromUri, path);
+                    onDownloadFinished();
                     return true;
                 }
             }
             if (ConnectionChecker.isConnected())
                 return startDownload(fromUri, autoplay, intent);
         }
+        onDownloadFinished();
         return false;
     }
 
@@ -416,9 +417,11 @@ implements AudioCacheControl {
                             if (deleted) {
                                 // The callback captures cacheMap through the service. If the
                                 // current map has been replaced by the time deletion finishes, the
-                                // new map is updated.
-                                cacheMap.setDownloaded(fromUri, false);
-                                cacheMap.setStatus(fromUri, CacheStatus.READY);
+                                // new map is updated; after onDestroy there is none.
+                                if (cacheMap != null) {
+                                    cacheMap.setDownloaded(fromUri, false);
+                                    cacheMap.setStatus(fromUri, CacheStatus.READY);
+                                }
                                 broadcastDeleted(fromUri, file);
                             }
                             else
@@ -945,6 +948,11 @@ implements AudioCacheControl {
                         if (cacheFileName.equals(queuedFileName))
                             queuedFileName = "";
                         lastChangeTime = System.currentTimeMillis();
+                        broadcastLoaded(cacheFileName);
+                        loadingFileName = "";
+                    }
+                    else if (cacheFileName.equals(loadingFileName)) {
+                        // Another file stays registered under its name; the next load of it runs.
                         broadcastLoaded(cacheFileName);
                         loadingFileName = "";
                     }

@@ -134,7 +134,7 @@ public class Audioplayer_1586165837_cf7be4df37_PlaylistManager extends IntentSer
      * Sent when a load finishes without being cancelled but yields no playlist; EXTRA_STATUS then
      * tells NOT_FOUND, STALE or ERROR_LOADING apart.
      */
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
     private static final String KEY_STATUS = "STATUS";
     /**
      * Static so the playlist outlives this IntentService, which is destroyed once its queue is
@@ -202,8 +202,8 @@ public class Audioplayer_1586165837_cf7be4df37_PlaylistManager extends IntentSer
                 // STALE.
                 long now = System.currentTimeMillis();
                 loadTask.load(this, filename);
-                // A cancelled or failed load leaves the playlist null and sets no new status, so
-                // the status stays LOADING.
+                // A cancelled load leaves the playlist null and sets no new status; a failed one
+                // sets ERROR_LOADING.
                 if(!loadTask.isCancelled() && loadTask.state != Playlist.PlaylistLoadTask.LoadState.FAILED) {
                     long age = now - loadTask.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale unless
@@ -217,6 +217,8 @@ public class Audioplayer_1586165837_cf7be4df37_PlaylistManager extends IntentSer
                         // cached copy too old
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if(loadTask.state == Playlist.PlaylistLoadTask.LoadState.FAILED)
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 // FileNotFoundException must be caught before IOException, its superclass, or this
                 // branch would never run.

@@ -15,7 +15,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     /**
-     * Kept equal to the last count passed to setSpanCount().
+     * The count asked for: the constructor's, or the last one that a caller passed to
+     * setSpanCount(). The counts computed from it don't replace it.
      */
     protected int columnCount;
 
@@ -91,7 +92,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerViewRef = new WeakReference<>(view);
         // The view only becomes known here, so the count is recomputed now that the width can be
         // measured.
-        setSpanCount(computeSpanCount(columnCount));
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -104,7 +105,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Recording every change makes a later recomputation start from the current count.
+        // Recording the count asked for makes a later recomputation start from it again.
         columnCount = spanCount;
     }
 
@@ -127,9 +128,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Assumes the view's layout manager is still a GridLayoutManager, which is what the
-            // cast requires.
+            // cast requires; this manager keeps the count asked for.
             GridLayoutManager lm = (GridLayoutManager) recyclerView.getLayoutManager();
-            lm.setSpanCount(computeSpanCount(columnCount));
+            if (lm == ColumnGridLayoutManager.this)
+                ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
+            else
+                lm.setSpanCount(computeSpanCount(columnCount));
         }
     }
 }

@@ -131,6 +131,7 @@ public class AudioCacheServiceTest {
         host.run();
         assertEquals(path, host.last(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertNull(host.last(CACHE + "broadcast.DOWNLOADING"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -167,6 +168,14 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(service.hasFile(uri));
         assertEquals(CacheStatus.READY, service.getItem(uri).status);
+
+        // A deletion that reports back after the service is destroyed still tells of the file.
+        host.broadcasts.clear();
+        String late = download("late.mp3");
+        service.deleteItem(late);
+        service.onDestroy();
+        Host.waitFor(() -> host.last(CACHE + "broadcast.DELETED") != null);
+        assertEquals(late, host.last(CACHE + "broadcast.DELETED").getStringExtra(EXTRA + "FROM_URI"));
     }
 
     @Test
@@ -211,6 +220,19 @@ public class AudioCacheServiceTest {
         assertNotNull(host.last(Host.APP + "AudioCacheLoader.broadcast.ERROR"));
         assertNotNull(host.last(CACHE + "broadcast.ERROR"));
         assertNull(AudioCacheService.getInstance("bad.cache"));
+    }
+
+    @Test
+    public void loadOfAnotherCacheFileRegistersItEachTime() {
+        start(intent("START", null, null));
+        saveCacheFile("other.cache", "other", 4);
+        for (int i = 0; i < 2; i++) {
+            host.broadcasts.clear();
+            AudioCacheService.registerInstance("other.cache", null);
+            start(intent("LOAD_CACHE", "FILENAME", "other.cache"));
+            assertEquals("other.cache", host.last(CACHE + "broadcast.LOADED").getStringExtra(EXTRA + "FILENAME"));
+            assertEquals(4, AudioCacheService.getInstance("other.cache").getItem("other").size);
+        }
     }
 
     @Test

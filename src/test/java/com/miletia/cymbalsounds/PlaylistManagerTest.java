@@ -22,8 +22,6 @@ import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-
     private final Host host = new Host(false);
 
     private Intent intent(String action, String filename) {
@@ -57,25 +55,26 @@ public class PlaylistManagerTest {
     @Test
     public void loadReportsMissingStaleAndUnnamedFiles() throws InterruptedException {
         host.start(createLoadIntent(host.app, "missing.json"));
-        assertEquals("NOT_FOUND", lastStatus(NOT_LOADED));
+        assertEquals("NOT_FOUND", lastStatus(BROADCAST_PLAYLIST_NOT_LOADED));
 
         savePlaylist("stale.json");
         Thread.sleep(20);
         host.start(intent(ACTION_LOAD, "stale.json").putExtra(EXTRA_MAX_AGE_MILLISECS, 10L));
-        assertEquals("STALE", lastStatus(NOT_LOADED));
+        assertEquals("STALE", lastStatus(BROADCAST_PLAYLIST_NOT_LOADED));
 
         host.start(createLoadIntent(host.app, ""));
         assertEquals("ERROR_LOADING", lastStatus(BROADCAST_ERROR));
     }
 
     @Test
-    public void unreadableFileLeavesStatusLoading() throws IOException {
+    public void unreadableFileEndsInErrorLoading() throws IOException {
         try (OutputStream out = new FileOutputStream(host.app.getFileStreamPath("bad.json"))) {
             out.write("[1, 2]".getBytes("UTF-8"));
         }
         host.start(createLoadIntent(host.app, "bad.json"));
-        assertEquals("LOADING", lastStatus(NOT_LOADED));
-        assertTrue(isLoading(host.app));
+        assertEquals("ERROR_LOADING", lastStatus(BROADCAST_PLAYLIST_NOT_LOADED));
+        assertEquals(PlaylistStatus.ERROR_LOADING, readStatus(host.app));
+        assertFalse(isLoading(host.app));
         assertFalse(isExpanding(host.app));
         assertFalse(isSavingOrExpanding(host.app));
     }

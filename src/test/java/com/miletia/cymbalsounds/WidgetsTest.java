@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.preference.CheckBoxPreference;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -34,7 +35,13 @@ public class WidgetsTest {
     public void gridOnTabletPicksColumnsCloseToScreenHeightShare() {
         ColumnGridLayoutManager layoutManager = showGrid();
         assertEquals(6, layoutManager.getSpanCount());
-        assertEquals(6, layoutManager.columnCount);
+
+        // Attached again, it starts from the count asked for, not from the one it picked.
+        RecyclerView recyclerView = layoutManager.recyclerViewRef.get();
+        activity.setContentView(new View(activity));
+        activity.setContentView(recyclerView);
+        assertEquals(6, layoutManager.getSpanCount());
+        assertEquals(4, layoutManager.columnCount);
     }
 
     @Test
