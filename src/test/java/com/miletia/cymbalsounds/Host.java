@@ -39,7 +39,7 @@ final class Host {
         {APP + "AudioCacheSaver.", "SAVED CANCELLED ERROR"},
         {APP + "AudioCacheLoader.", "LOADED FILE_NOT_FOUND CANCELLED ERROR"},
         {APP + "AudioCacheUpdater.", "SAVED CANCELLED ERROR"},
-        {Audioplayer_1586165837_cf7be4df37_PlaylistManager.getActionPrefix(),
+        {PlaylistManager.getActionPrefix(),
                 "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR"},
     };
 

@@ -1,6 +1,6 @@
 package com.miletia.cymbalsounds;
 
-import static com.miletia.cymbalsounds.Audioplayer_1586165837_cf7be4df37_PlaylistManager.*;
+import static com.miletia.cymbalsounds.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +25,7 @@ public class PlaylistManagerTest {
     private final Host host = new Host(false);
 
     private Intent intent(String action, String filename) {
-        return new Intent(action, null, host.app, Audioplayer_1586165837_cf7be4df37_PlaylistManager.class)
+        return new Intent(action, null, host.app, PlaylistManager.class)
                 .putExtra(EXTRA_FILENAME, filename);
     }
 
@@ -110,8 +110,8 @@ public class PlaylistManagerTest {
         File pipe = host.app.getFileStreamPath("pipe.json");
         pipe.getParentFile().mkdirs();
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
-        ServiceController<Audioplayer_1586165837_cf7be4df37_PlaylistManager> manager =
-                Robolectric.buildService(Audioplayer_1586165837_cf7be4df37_PlaylistManager.class).create();
+        ServiceController<PlaylistManager> manager =
+                Robolectric.buildService(PlaylistManager.class).create();
         manager.withIntent(createLoadIntent(host.app, "pipe.json")).startCommand(0, 1);
         // The load blocks on the pipe until something writes to it.
         Host.waitFor(() -> isLoading(host.app));

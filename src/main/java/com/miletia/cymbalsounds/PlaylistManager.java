@@ -29,7 +29,7 @@ import java.io.IOException;
  * At the end of the process, the loaded {@link Playlist playlist} is kept as the current playlist and its id is broadcast
  * with an intent whose action is {@link #BROADCAST_PLAYLIST_LOADED}.
  */
-public class Audioplayer_1586165837_cf7be4df37_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /*
      * intent extras
      */
@@ -162,8 +162,8 @@ public class Audioplayer_1586165837_cf7be4df37_PlaylistManager extends IntentSer
 
     private LocalBroadcastManager broadcastManager;
 
-    public Audioplayer_1586165837_cf7be4df37_PlaylistManager() {
-        super("Audioplayer_1586165837_cf7be4df37_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -176,7 +176,7 @@ public class Audioplayer_1586165837_cf7be4df37_PlaylistManager extends IntentSer
      * @param filename The name of the file the playlist is loaded from.
      */
     static Intent createLoadIntent(Context ctx, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, ctx, Audioplayer_1586165837_cf7be4df37_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, ctx, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the staleness check, so the file is accepted however old it is.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
