@@ -80,8 +80,7 @@ implements AudioCacheControl {
             downloadIntentFilter.addAction("com.miletia.cymbalsounds.FileDownloader.broadcast.ERROR");
             downloadIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloadIntentFilter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloadIntentFilter);
         }
 
         if (null == saverReceiver) {
@@ -90,12 +89,10 @@ implements AudioCacheControl {
             saveIntentFilter.addAction("com.miletia.cymbalsounds.AudioCacheSaver.broadcast.ERROR");
             saveIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saveIntentFilter);
-                // savingFileName starts empty so the first save is not treated as a duplicate.
-                // startSaver skips only a name equal to savingFileName.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saveIntentFilter);
+            // savingFileName starts empty so the first save is not treated as a duplicate.
+            // startSaver skips only a name equal to savingFileName.
+            savingFileName = "";
         }
 
         if (null == loaderReceiver) {
@@ -105,12 +102,10 @@ implements AudioCacheControl {
             loadIntentFilter.addAction("com.miletia.cymbalsounds.AudioCacheLoader.broadcast.ERROR");
             loadIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loadIntentFilter);
-                // loadingFileName starts empty for the same reason: load() skips only a name that
-                // is already loading.
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loadIntentFilter);
+            // loadingFileName starts empty for the same reason: load() skips only a name that
+            // is already loading.
+            loadingFileName = "";
         }
 
         if (null == updaterReceiver) {
@@ -119,8 +114,7 @@ implements AudioCacheControl {
             updateIntentFilter.addAction("com.miletia.cymbalsounds.AudioCacheUpdater.broadcast.ERROR");
             updateIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, updateIntentFilter);
+            localBroadcastManager.registerReceiver(updaterReceiver, updateIntentFilter);
         }
     }
 
@@ -427,7 +421,7 @@ implements AudioCacheControl {
                             else
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, file));
                         }
-                    })).execute(new String[]{file});
+                    })).execute(file);
                 }
                 else {
                     // If the file is already gone, only the entry's flags are reset and no DELETED
@@ -482,10 +476,8 @@ implements AudioCacheControl {
      * Nothing is saved when no status change came after the last SAVED confirmation.
      */
     private void saveIfChanged() {
-        if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
+        if (hasUnsavedChanges())
             startSaver(currentFileName, cacheMap);
-        }
     }
 
     private void startSaver(String cacheFileName, AudioCacheMap map) {
@@ -659,12 +651,10 @@ implements AudioCacheControl {
             return;
         if (instances == null)
             instances = new ConcurrentHashMap<String,AudioCacheMap>();
-        if (instances != null) {
-            if (map != null)
-                instances.put(cacheFileName, map);
-            else
-                instances.remove(cacheFileName);
-        }
+        if (map != null)
+            instances.put(cacheFileName, map);
+        else
+            instances.remove(cacheFileName);
     }
 
     /**
@@ -678,7 +668,7 @@ implements AudioCacheControl {
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putBoolean("notfound_".concat(String.valueOf(cacheFileName)), true);
+                editor.putBoolean("notfound_" + cacheFileName, true);
                 editor.apply();
             }
         }
@@ -699,16 +689,14 @@ implements AudioCacheControl {
         AudioCacheMap map = getInstance(cacheFileName);
         if (map == null)
             return false;
-        if (map != null) {
-            map.deleteListener = service.deleteListener;
-            map.statusListener = service.cacheStatusListener;
-            // The entries of the current map are merged into the loaded map. The loaded map then
-            // becomes current and is registered under the current file name.
-            if (map != service.cacheMap && service.cacheMap != null)
-                map.merge(service.cacheMap);
-            service.cacheMap = map;
-            registerInstance(service.currentFileName, service.cacheMap);
-        }
+        map.deleteListener = service.deleteListener;
+        map.statusListener = service.cacheStatusListener;
+        // The entries of the current map are merged into the loaded map. The loaded map then
+        // becomes current and is registered under the current file name.
+        if (map != service.cacheMap && service.cacheMap != null)
+            map.merge(service.cacheMap);
+        service.cacheMap = map;
+        registerInstance(service.currentFileName, service.cacheMap);
 
         // The merged-in file is deleted in the background, and the result is ignored. It is then
         // flagged as not found, and its registry entry is dropped.
@@ -716,11 +704,10 @@ implements AudioCacheControl {
         String path = file.getAbsolutePath();
         if (file.exists())
             (new FileDeleter(
-                new NoOpDeleteCallback(service, path))).execute(new String[]{path});
+                new NoOpDeleteCallback(service, path))).execute(path);
         markNotFound(service, cacheFileName);
 
-        if (cacheFileName != null && cacheFileName.length() > 0 && instances != null)
-            instances.remove(cacheFileName);
+        instances.remove(cacheFileName);
         return true;
     }
 
@@ -868,7 +855,7 @@ implements AudioCacheControl {
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else
-                        AudioCacheService.this.broadcastError();
+                        broadcastError();
 
                     if (currentFile || isPending(fromUri)) {
                         removePendingDownload(fromUri);
@@ -943,7 +930,7 @@ implements AudioCacheControl {
                             broadcastLoaded(cacheFileName);
                         }
                     }
-                    else if (cacheFileName != null && cacheFileName.equals(currentFileName)) {
+                    else if (cacheFileName.equals(currentFileName)) {
                         setCurrentFile(cacheFileName, true);
                         if (cacheFileName.equals(queuedFileName))
                             queuedFileName = "";

@@ -195,38 +195,36 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         loadTask = new Playlist.PlaylistLoadTask();
-        if(loadTask != null) {
-            try {
-                // Taken before loading, so the time spent reading the file is not counted in the
-                // age. With the default of 86,400,000 ms, a file stamped 25 hours earlier is
-                // STALE.
-                long now = System.currentTimeMillis();
-                loadTask.load(this, filename);
-                // A cancelled load leaves the playlist null and sets no new status; a failed one
-                // sets ERROR_LOADING.
-                if(!loadTask.isCancelled() && loadTask.state != Playlist.PlaylistLoadTask.LoadState.FAILED) {
-                    long age = now - loadTask.timestamp;
-                    // A negative age, meaning a timestamp in the future, counts as stale unless
-                    // the check is disabled.
-                    if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = new Playlist(loadTask, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                    else
-                        // cached copy too old
-                        setStatus(PlaylistStatus.STALE);
+        try {
+            // Taken before loading, so the time spent reading the file is not counted in the
+            // age. With the default of 86,400,000 ms, a file stamped 25 hours earlier is
+            // STALE.
+            long now = System.currentTimeMillis();
+            loadTask.load(this, filename);
+            // A cancelled load leaves the playlist null and sets no new status; a failed one
+            // sets ERROR_LOADING.
+            if(!loadTask.isCancelled() && loadTask.state != Playlist.PlaylistLoadTask.LoadState.FAILED) {
+                long age = now - loadTask.timestamp;
+                // A negative age, meaning a timestamp in the future, counts as stale unless
+                // the check is disabled.
+                if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
+                    playlist = new Playlist(loadTask, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-                else if(loadTask.state == Playlist.PlaylistLoadTask.LoadState.FAILED)
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-            } catch (FileNotFoundException e) {
-                // FileNotFoundException must be caught before IOException, its superclass, or this
-                // branch would never run.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                else
+                    // cached copy too old
+                    setStatus(PlaylistStatus.STALE);
             }
+            else if(loadTask.state == Playlist.PlaylistLoadTask.LoadState.FAILED)
+                setStatus(PlaylistStatus.ERROR_LOADING);
+        } catch (FileNotFoundException e) {
+            // FileNotFoundException must be caught before IOException, its superclass, or this
+            // branch would never run.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -273,8 +271,7 @@ public class PlaylistManager extends IntentService {
                 // it to 0.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_FOR_STALESS_MILLISECS);
                 if (filename != null && !"".equals(filename)) {
-                    Playlist playlist;
-                    playlist = loadPlaylist(filename, maxAge);
+                    Playlist playlist = loadPlaylist(filename, maxAge);
                     // Any of the three cancel signals counts. The cancelled flag is never reset,
                     // so once set it affects every later request handled by this instance.
                     if (!cancelled && (loadTask == null || !loadTask.isCancelled()) && (expandTask == null || !expandTask.isCancelled())) {
@@ -299,10 +296,10 @@ public class PlaylistManager extends IntentService {
             }
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlistToWorkOn, playlist, expandedPlaylist = null;
+                Playlist playlist, expandedPlaylist = null;
                 // Copies the static field once, so a concurrent change to currentPlaylist does not
                 // switch playlists midway.
-                playlistToWorkOn = playlist = currentPlaylist;
+                playlist = currentPlaylist;
                 if (playlist != null) {
                     String playlistId = playlist.id;
                     int filesId,
@@ -325,26 +322,24 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     }
-                    else if(playlistToWorkOn != null) {
+                    else {
                         Resources res = getResources();
                         if (res != null) {
-                            expandTask = new Playlist.PlaylistExpandTask(playlistToWorkOn.id, playlistToWorkOn.name);
-                            if (expandTask != null) {
-                                String[] files, titles, descriptions, trackTypes;
-                                files = res.getStringArray(filesId);
-                                titles = res.getStringArray(titlesId);
-                                descriptions = res.getStringArray(descriptionsId);
-                                trackTypes = res.getStringArray(trackTypesId);
-                                // Uses a local reference so all the following calls go to the same
-                                // task object, even though the field is volatile.
-                                Playlist.PlaylistExpandTask task = expandTask;
-                                task.title = playlistToWorkOn.title;
-                                task.description = playlistToWorkOn.description;
-                                task.author = playlistToWorkOn.author;
-                                task.url = playlistToWorkOn.url;
-                                expandedPlaylist = task.addTracks(files, titles, descriptions, trackTypes)
-                                        .build();
-                            }
+                            expandTask = new Playlist.PlaylistExpandTask(playlist.id, playlist.name);
+                            String[] files, titles, descriptions, trackTypes;
+                            files = res.getStringArray(filesId);
+                            titles = res.getStringArray(titlesId);
+                            descriptions = res.getStringArray(descriptionsId);
+                            trackTypes = res.getStringArray(trackTypesId);
+                            // Uses a local reference so all the following calls go to the same
+                            // task object, even though the field is volatile.
+                            Playlist.PlaylistExpandTask task = expandTask;
+                            task.title = playlist.title;
+                            task.description = playlist.description;
+                            task.author = playlist.author;
+                            task.url = playlist.url;
+                            expandedPlaylist = task.addTracks(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                     // A null task counts as not cancelled; the null expandedPlaylist then sends
@@ -356,8 +351,7 @@ public class PlaylistManager extends IntentService {
                             // Passes the playlist as it was before expansion, not the expanded
                             // one.
                             AudioService.onPlaylistExpanded(playlist);
-                            if(expandedPlaylist != null)
-                                broadcastExpandedPlaylist(expandedPlaylist);
+                            broadcastExpandedPlaylist(expandedPlaylist);
                             // if needed, save the playlist to a file
                             if(saveAfterProcessing) {
                                 // Saving happens after the EXPANDED broadcast, so a failed save
@@ -398,8 +392,6 @@ public class PlaylistManager extends IntentService {
             // Reuses the loadTask field, so a cancel that arrives during saving sets this task's
             // state to CANCELLED; onDestroy() leaves it alone while the status is SAVING.
             loadTask = new Playlist.PlaylistLoadTask(playlist);
-            if(loadTask == null)
-                return;
             try {
                 loadTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
