@@ -47,14 +47,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                      * the screen size into spanCount columns; the search stops as soon as the
                      * difference grows again.
                      */
-                    int screenWidth = recyclerView.getWidth(),
+                    int viewWidth = recyclerView.getWidth(),
                             screenHeight = ScreenUtils.getScreenHeight(ctx);
 
                     // Example: height 1200 and spanCount 4 give a target of 300. With a width of
                     // 1920, counts 4, 5 and 6 give 480, 384 and 320, differences 180, 84 and 20.
                     // Count 7 gives 274, difference 26, which is larger than the last one, so 6 is
                     // chosen.
-                    int COLUMN_WIDTH = screenHeight / spanCount;
+                    int wantedColumnWidth = screenHeight / spanCount;
 
                     int optimalSpanCount = spanCount;
                     int diffWithWantedColumnWidth,
@@ -64,8 +64,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     for (int i = 0; i < 9; i++) {
                         int offsetedSpanCount = spanCount + i;
                         // width of a column with this span count on the current view
-                        int offsetedColumnWidth = screenWidth / offsetedSpanCount;
-                        diffWithWantedColumnWidth = Math.abs(offsetedColumnWidth - COLUMN_WIDTH);
+                        int offsetedColumnWidth = viewWidth / offsetedSpanCount;
+                        diffWithWantedColumnWidth = Math.abs(offsetedColumnWidth - wantedColumnWidth);
                         if (diffWithWantedColumnWidth < minDiffWithWantedColumnWidth) {
                             // current span count produces a width closer to what we wanted
                             optimalSpanCount = offsetedSpanCount;
@@ -119,13 +119,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView view = recyclerView;
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // API level is < 16, use a deprecated method
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 // API >= 16
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Assumes the view's layout manager is still a GridLayoutManager, which is what the
             // cast requires; this manager keeps the count asked for.

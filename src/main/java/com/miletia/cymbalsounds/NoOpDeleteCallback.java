@@ -13,6 +13,6 @@ final class NoOpDeleteCallback implements FileDeleter.DeleteCallback {
     }
 
     @Override
-    public final void onDeleted(boolean bl) {
+    public final void onDeleted(boolean deleted) {
     }
 }
